@@ -187,11 +187,10 @@ public class ApplyConsolidatedPatch extends javax.swing.JFrame {
     {
         Color defaultBackground = new Color(223, 223, 223);
         UIDefaults defaults = UIManager.getDefaults();
-        // defaultFont is still null at this point, because getDefaultFont has not yet been called.
-        defaults.put("Label.font",defaultFont);
-        defaults.put("OptionPane.font",defaultFont);
+        defaults.put("Label.font",getDefaultFont());
+        defaults.put("OptionPane.font",getDefaultFont());
         defaults.put("Label.background", defaultBackground);
-        defaults.put("Button.font",defaultFont);
+        defaults.put("Button.font",getDefaultFont());
         defaults.put("Button.background", defaultBackground);
         defaults.put("Panel.background", defaultBackground);
         defaults.put("MenuBar.background", defaultBackground);
@@ -287,7 +286,7 @@ public class ApplyConsolidatedPatch extends javax.swing.JFrame {
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
         setTitle("Apply Consolidated Patch");
         setFont(getDefaultFont());
-        setIconImage(Toolkit.getDefaultToolkit().getImage("images/logo16x16.png"));;
+        setIconImage(Toolkit.getDefaultToolkit().getImage(rootDir+fs+"images"+fs+"logo16x16.png"));;
         setResizable(false);
 
         jPanelMain.setLayout(new java.awt.BorderLayout());

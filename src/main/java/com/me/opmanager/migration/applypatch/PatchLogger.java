@@ -9,6 +9,7 @@
  */
 package com.me.opmanager.migration.applypatch;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -41,7 +42,7 @@ class PatchLogger
         logger = getLogger("PatchLogger");
         String fileName=getLoggerFileName();
         logFileName=fileName+".log";
-        logger =getLogger("PatchLogger",logFileName,false);
+        logger =getLogger("PatchLogger",ApplyConsolidatedPatch.rootDir+File.separator+logFileName,false);
     }
     
     public static  synchronized PatchLogger getInstance(){
