@@ -57,7 +57,7 @@ class ConfFileChanges
             logger.log(Level.FINER, "ConfFileChanges - copy - Copied " + src + " to " + dest);
             return true;
         }catch(Exception ex){
-            logger.log(Level.INFO, "ConfFileChanges - copy - Failed to copy " + src + " to " + dest, ex);
+            logger.log(Level.INFO, "ConfFileChanges - copy - Failed to copy " + src + " to " + dest + " - ", ex);
             return false;
         }
     }
@@ -73,7 +73,7 @@ class ConfFileChanges
             logger.log(Level.FINER, "ConfFileChanges - move - Moved " + src + " to " + dest);
             return true;
         }catch(Exception ex){
-            logger.log(Level.INFO, "ConfFileChanges - move - Failed to move " + src + " to " + dest, ex);
+            logger.log(Level.INFO, "ConfFileChanges - move - Failed to move " + src + " to " + dest + " - ", ex);
             return false;
         }
     }
