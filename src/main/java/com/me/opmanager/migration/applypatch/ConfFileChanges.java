@@ -91,11 +91,11 @@ class ConfFileChanges
             ApplyPatchUtil.getInstance().createDirectory(ApplyPatchUtil.backupHome);
             ApplyPatchUtil.currentstatus = PatchStatus.BACKUP_SUBDIR_CREATED;
             for(PatchFileFolder patchFile : patchFiles){
-                String target = getFilePath(ApplyConsolidatedPatch.rootDir, patchFile.getDestinationPath(), patchFile.getFileName());
+                String target = getDestinationFile(ApplyConsolidatedPatch.rootDir, patchFile);
                 if("true".equals(patchFile.getSkipMove()) || !new File(target).exists()){
                     continue;
                 }
-                if(!move(target, getFilePath(ApplyPatchUtil.backupHome, patchFile.getDestinationPath(), patchFile.getFileName()))){
+                if(!move(target, getDestinationFile(ApplyPatchUtil.backupHome, patchFile))){
                     throw new Exception("Problem in taking backup of " + target);
                 }
                 backedUpFiles.add(patchFile);
@@ -109,7 +109,7 @@ class ConfFileChanges
                     continue;
                 }
                 String source = getFilePath(ApplyPatchUtil.zipFixesUpdate, patchFile.getSourcePath(), patchFile.getFileName());
-                if(!copy(source, getFilePath(ApplyConsolidatedPatch.rootDir, patchFile.getDestinationPath(), patchFile.getFileName()), patchFile.getIsDirectory())){
+                if(!copy(source, getDestinationFile(ApplyConsolidatedPatch.rootDir, patchFile), patchFile.getIsDirectory())){
                     throw new Exception("Problem in copying the patch file " + source);
                 }
                 copiedFiles.add(patchFile);
@@ -160,11 +160,11 @@ class ConfFileChanges
         ApplyPatchUtil.getInstance().createDirectory(ApplyPatchUtil.revertHome);
         ApplyPatchUtil.currentstatus = PatchStatus.REVERTE_SUBDIR_CREATED;
         for(PatchFileFolder patchFile : copiedFiles){
-            move(getFilePath(ApplyConsolidatedPatch.rootDir, patchFile.getDestinationPath(), patchFile.getFileName()), getFilePath(ApplyPatchUtil.revertHome, patchFile.getDestinationPath(), patchFile.getFileName()));
+            move(getDestinationFile(ApplyConsolidatedPatch.rootDir, patchFile), getDestinationFile(ApplyPatchUtil.revertHome, patchFile));
         }
         ApplyPatchUtil.currentstatus = PatchStatus.REVERTED_NEW_PATCH_FILES;
         for(PatchFileFolder patchFile : backedUpFiles){
-            move(getFilePath(ApplyPatchUtil.backupHome, patchFile.getDestinationPath(), patchFile.getFileName()), getFilePath(ApplyConsolidatedPatch.rootDir, patchFile.getDestinationPath(), patchFile.getFileName()));
+            move(getDestinationFile(ApplyPatchUtil.backupHome, patchFile), getDestinationFile(ApplyConsolidatedPatch.rootDir, patchFile));
         }
         ApplyPatchUtil.currentstatus = PatchStatus.REVERTED_OLD_BUILD_FILES_TO_BUILD;
 
@@ -172,6 +172,14 @@ class ConfFileChanges
         ApplyConsolidatedPatch.updateProgress("Patch Reverted");
         logger.log(Level.INFO, "ConfFileChanges - revertPatchFiles - Patch reverted due to : " + ApplyPatchUtil.errorMessage);
         ApplyConsolidatedPatch.showErrorMessage("Patch is not applied and the earlier files are restored. Please contact support", JOptionPane.ERROR_MESSAGE, true);
+    }
+
+    /**
+     * The entry's file under home at its destinationPath: its target in the product, or its place
+     * in Backup or Reverted.
+     */
+    private String getDestinationFile(String home, PatchFileFolder patchFile){
+        return getFilePath(home, patchFile.getDestinationPath(), patchFile.getFileName());
     }
 
     /**
