@@ -232,6 +232,7 @@ public class ApplyConsolidatedPatch extends javax.swing.JFrame {
 		    }
 		    catch(Exception e) {
 		    	e.printStackTrace();
+		    	logger.log(Level.INFO, "ApplyConsolidatedPatch - getDefaultFont - Problem in parsing the client parameters file - ", e);
 		    }
 		    // If parsing failed above, clientParamDocument is null and this line throws. The
 		    // constructor's catch then shows the default error.
@@ -735,9 +736,9 @@ public class ApplyConsolidatedPatch extends javax.swing.JFrame {
     	String logFileName =  PatchLogger.getInstance().getLogFileName();
     	String logsFileSrc = rootDir+fs+logFileName;
     	String logsFileDest = logFileSavePath+fs+logFileName;
-    	ConfFileChanges.getInstance().copy( logsFileSrc, logsFileDest, false);
     	logger.log(Level.INFO, "Log File placed in -"+logsFileDest);
 		logger.log(Level.INFO, "\n*******************   Patch Process Ended ***********************");
+    	ConfFileChanges.getInstance().copy( logsFileSrc, logsFileDest, false);
 		logger = null;
 		File logsSrcFile = new File(logsFileSrc);
 		logsSrcFile.deleteOnExit();

@@ -49,6 +49,7 @@ class DataBaseParamsParser
             }
             getData(line);
         }
+        din.close();
     }
     private void getData(String line)
     {

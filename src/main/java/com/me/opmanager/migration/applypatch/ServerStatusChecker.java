@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -103,7 +102,9 @@ class ServerStatusChecker
         final Properties prop = new Properties();
         final String filePath = PatchFileConstants.PORT_PROPERTIES;
         try {
-            prop.load(new FileInputStream(new File(filePath)));
+            final FileInputStream fis = new FileInputStream(new File(filePath));
+            prop.load(fis);
+            fis.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -140,8 +141,8 @@ class ServerStatusChecker
             if (connection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(hv);
             }
-            final InputStream content = connection.getInputStream();
-            final BufferedReader in = new BufferedReader(new InputStreamReader(content));
+            is = new BufferedInputStream(connection.getInputStream());
+            final BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String line = null;
             final String serverRoleClass = getOpManagerServerRole();
             String searchFor = "OpManagerServerRunning";
