@@ -125,6 +125,7 @@ public class ApplyPatchUtil {
             if( !aboutPropsPathFromPatch.exists() ){
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - About.properties is not found in patch. Confirm Patch extracted properly to - " + zipExtractRoot);
                 ApplyConsolidatedPatch.showErrorMessage("Problem in locating extracted pathc Files. Make sure the Patch extracted properly. or Contact support",0,true);
+                return;
             }
 
             if (ConfFileChanges.getInstance().applyPatchFiles() || currentstatus == 14 || currentstatus == 19) {

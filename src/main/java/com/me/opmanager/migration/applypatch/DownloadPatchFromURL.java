@@ -61,7 +61,7 @@ class DownloadPatchFromURL {
                     // extracts file name from header field
                     int index = disposition.indexOf("filename=");
                     if (index > 0) {
-                        fileName = disposition.substring(index + 10,disposition.length() - 1);
+                        fileName = disposition.substring(index + 9).split(";")[0].trim().replace("\"", "");
                     }
                 } else {
                     // extracts file name from URL
@@ -100,6 +100,9 @@ class DownloadPatchFromURL {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Patch File download Failed.",ex);
+            ApplyConsolidatedPatch.showErrorMessage("Failed to download patch from URL. Download patch zip file manually and try using zip file option.", 0,false);
+            saveFilePath = null;
         } finally {
             try {
                 if (httpConnection != null) {

@@ -68,10 +68,11 @@ class UnZipPatchFile
                     // already written remain.
                     throw new Exception("Entry is outside of the target directory: " + entry.getName());
                 } else if (!entry.isDirectory()) {
+                    new File(canonicalDestinationFile).getParentFile().mkdirs();
                     extractFile(zipIn,canonicalDestinationFile);
                 } else {
                     File dir = new File(canonicalDestinationFile);
-                    dir.mkdir();
+                    dir.mkdirs();
                 }
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();

@@ -2,6 +2,7 @@ package com.me.opmanager.migration.applypatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -42,7 +43,7 @@ class ApplyPatchTest
                 "<FILE fileName='zipcase.txt' sourcePath='lib' destinationPath='lib'/>"
                 + "<FILE fileName='zipadded.txt' sourcePath='lib' destinationPath='lib'/>"
                 + "<FILE fileName='About.properties' sourcePath='html' destinationPath='html'/>",
-                "12300FixesUpdate/lib/", "12300FixesUpdate/lib/zipcase.txt", "12300FixesUpdate/lib/zipadded.txt");
+                "12300FixesUpdate/lib/zipcase.txt", "12300FixesUpdate/lib/zipadded.txt");
 
         ApplyPatchUtil.getInstance().applyPatch(zip.getPath(), false);
 
@@ -67,6 +68,13 @@ class ApplyPatchTest
                 out.write(zipBytes);
             }
         });
+        server.createContext("/patches/Patch_Cut.zip", exchange -> {
+            // chunked, and the connection closes before the last chunk
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(zipBytes);
+            exchange.getResponseBody().flush();
+            throw new RuntimeException("connection dropped");
+        });
         server.start();
         String baseUrl = "http://localhost:" + server.getAddress().getPort() + "/patches/";
         try {
@@ -78,6 +86,8 @@ class ApplyPatchTest
             ApplyPatchUtil.getInstance().applyPatch(baseUrl + "Patch_Missing.zip", true);
             assertEquals(PatchStatus.ZIP_DOWNLODING_FROM_URL, ApplyPatchUtil.currentstatus);
             assertFalse(new File(home, "12300_PatchBackups/Patch_Missing").exists());
+
+            assertNull(DownloadPatchFromURL.getInstance().downloadFile(baseUrl + "Patch_Cut.zip", zipDir.getPath()));
         } finally {
             server.stop(0);
         }
@@ -122,7 +132,7 @@ class ApplyPatchTest
     }
 
     @Test
-    void zipEntryOutsideTheFolderIsRefusedAndNothingApplied() throws Exception {
+    void brokenPatchIsRefusedAndNothingApplied() throws Exception {
         write("lib/slipcase.txt", "old");
         File zip = patch("Patch_Slip", "<FILE fileName='slipcase.txt' sourcePath='lib' destinationPath='lib'/>",
                 "12300FixesUpdate/lib/", "12300FixesUpdate/lib/slipcase.txt", "../escaped.txt");
@@ -132,6 +142,17 @@ class ApplyPatchTest
         assertEquals(PatchStatus.ZIP_FILE_LOCATED, ApplyPatchUtil.currentstatus);
         assertEquals("old", read("lib/slipcase.txt"));
         assertFalse(new File(home, "12300_PatchBackups/Patch_Slip/escaped.txt").exists());
+
+        File noAbout = new File(zipDir, "Patch_NoAbout.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(noAbout))) {
+            addEntry(out, "12300FixesUpdate/patchfiles.xml", "<PATCH><FILE fileName='slipcase.txt' sourcePath='lib' destinationPath='lib'/></PATCH>");
+            addEntry(out, "12300FixesUpdate/lib/slipcase.txt", "new");
+        }
+
+        ApplyPatchUtil.getInstance().applyPatch(noAbout.getPath(), false);
+
+        assertEquals(PatchStatus.ZIP_FILE_EXTEACTED, ApplyPatchUtil.currentstatus);
+        assertEquals("old", read("lib/slipcase.txt"));
     }
 
     @Test
