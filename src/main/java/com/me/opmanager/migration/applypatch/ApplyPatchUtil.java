@@ -60,7 +60,7 @@ public class ApplyPatchUtil {
 
         try {
             logger.log(Level.INFO, "\n******************************************");
-            currentstatus = 1;
+            currentstatus = PatchStatus.PROCESS_STARTED;
             ApplyConsolidatedPatch.updateProgress("Process Started");
             opManagerHomeDir = ApplyConsolidatedPatch.rootDir;
             logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - opManager Home Dir is " + opManagerHomeDir );
@@ -72,11 +72,11 @@ public class ApplyPatchUtil {
                         opManagerHomeDir+fs+patchBackupsHome);
             }else{
                 patchFullPath = patchFilePathorURL;
-                currentstatus = 5;
+                currentstatus = PatchStatus.ZIP_FILE_LOCATED;
                 ApplyConsolidatedPatch.updateProgress("Patch File Located");
             }
 
-            if( currentstatus != 5) {
+            if( currentstatus != PatchStatus.ZIP_FILE_LOCATED) {
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Problem in locating the ZIP file - " +patchFilePathorURL );
                 ApplyConsolidatedPatch.showErrorMessage("Problem in locating the ZIP file, Please try again or contact Support",0,false);
                 return;
@@ -112,7 +112,7 @@ public class ApplyPatchUtil {
             ApplyConsolidatedPatch.updateProgress("Extracting the patch File");
             UnZipPatchFile.getInstance().unZIPPatch(patchFullPath, zipExtractRoot);
 
-            if( currentstatus != 6) {
+            if( currentstatus != PatchStatus.ZIP_FILE_EXTEACTED) {
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Problem in Extracting the ZIP file - " + patchFilePathorURL);
                 ApplyConsolidatedPatch.showErrorMessage("Problem in Extracting the ZIP file. Please Contact Support.", 0, true);
                 return;
@@ -128,7 +128,7 @@ public class ApplyPatchUtil {
                 return;
             }
 
-            if (ConfFileChanges.getInstance().applyPatchFiles() || currentstatus == 14 || currentstatus == 19) {
+            if (ConfFileChanges.getInstance().applyPatchFiles() || currentstatus == PatchStatus.PATCH_APPLIED || currentstatus == PatchStatus.PATCH_REVERTED) {
                 return;
             }else{
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Faild due to : " + errorMessage);

@@ -42,7 +42,7 @@ class DownloadPatchFromURL {
         BufferedInputStream bin = null;
         BufferedOutputStream bout = null;
         String fs = File.separator;
-        ApplyPatchUtil.currentstatus = 4;
+        ApplyPatchUtil.currentstatus = PatchStatus.ZIP_DOWNLODING_FROM_URL;
         ApplyConsolidatedPatch.updateProgress("Downloading the Patch...");
         logger.log(Level.INFO, "\n*******************   Downloading the Patch from URL ***********************");
         logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Downloading the Patch from URL - " + fileURL + ", saveDir - " + saveDir);
@@ -91,7 +91,7 @@ class DownloadPatchFromURL {
                     ApplyConsolidatedPatch.updateProgress("Downloading patch "+currentProgress+"%");
                     bout.write(data, 0, bytesRead);
                 }
-                ApplyPatchUtil.currentstatus=5;
+                ApplyPatchUtil.currentstatus=PatchStatus.ZIP_FILE_LOCATED;
                 ApplyConsolidatedPatch.updateProgress("Patch File Downloaded");
                 logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Patch File Downloaded and saved in - " + saveFilePath);
             } else {
