@@ -13,6 +13,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.io.FileUtils;
 
 public class ApplyPatchUtil {
@@ -78,7 +80,7 @@ public class ApplyPatchUtil {
 
             if( currentstatus != PatchStatus.ZIP_FILE_LOCATED) {
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Problem in locating the ZIP file - " +patchFilePathorURL );
-                ApplyConsolidatedPatch.showErrorMessage("Problem in locating the ZIP file, Please try again or contact Support",0,false);
+                ApplyConsolidatedPatch.showErrorMessage("Problem in locating the ZIP file, Please try again or contact Support", JOptionPane.ERROR_MESSAGE, false);
                 return;
             }
 
@@ -86,14 +88,14 @@ public class ApplyPatchUtil {
             File patchZIPFile = new File(patchFullPath);
             if(!patchZIPFile.exists()){
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Problem in accessing the ZIP file - " +patchFilePathorURL );
-                ApplyConsolidatedPatch.showErrorMessage("Couldn't able to access the ZIP file -" + patchFilePathorURL +". Make sure it has full permission.",0,false);
+                ApplyConsolidatedPatch.showErrorMessage("Couldn't able to access the ZIP file -" + patchFilePathorURL +". Make sure it has full permission.", JOptionPane.ERROR_MESSAGE, false);
                 return;
             }
 
             String patchTempName = patchZIPFile.getName().replace(".zip", "");
             if( (patchTempName == null) || ("".equals(patchTempName)) ) {
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - patchName is not set - " + patchTempName);
-                ApplyConsolidatedPatch.showErrorMessage(ApplyConsolidatedPatch.defaultErrorMessage, 0, true);
+                ApplyConsolidatedPatch.showErrorMessage(ApplyConsolidatedPatch.defaultErrorMessage, JOptionPane.ERROR_MESSAGE, true);
                 return;
             }
 
@@ -114,7 +116,7 @@ public class ApplyPatchUtil {
 
             if( currentstatus != PatchStatus.ZIP_FILE_EXTEACTED) {
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Problem in Extracting the ZIP file - " + patchFilePathorURL);
-                ApplyConsolidatedPatch.showErrorMessage("Problem in Extracting the ZIP file. Please Contact Support.", 0, true);
+                ApplyConsolidatedPatch.showErrorMessage("Problem in Extracting the ZIP file. Please Contact Support.", JOptionPane.ERROR_MESSAGE, true);
                 return;
             }
             ApplyConsolidatedPatch.updateProgress("Patch File Extracted");
@@ -124,7 +126,7 @@ public class ApplyPatchUtil {
 
             if( !aboutPropsPathFromPatch.exists() ){
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - About.properties is not found in patch. Confirm Patch extracted properly to - " + zipExtractRoot);
-                ApplyConsolidatedPatch.showErrorMessage("Problem in locating extracted pathc Files. Make sure the Patch extracted properly. or Contact support",0,true);
+                ApplyConsolidatedPatch.showErrorMessage("Problem in locating extracted pathc Files. Make sure the Patch extracted properly. or Contact support", JOptionPane.ERROR_MESSAGE, true);
                 return;
             }
 
@@ -132,12 +134,12 @@ public class ApplyPatchUtil {
                 return;
             }else{
                 logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Faild due to : " + errorMessage);
-                ApplyConsolidatedPatch.showErrorMessage(ApplyConsolidatedPatch.defaultErrorMessage, 0, true);
+                ApplyConsolidatedPatch.showErrorMessage(ApplyConsolidatedPatch.defaultErrorMessage, JOptionPane.ERROR_MESSAGE, true);
                 return;
             }
         }catch (Exception ex){
             logger.log(Level.INFO, "ApplyPatchUtil - applyPatch - Faild due to with exception ", ex);
-            ApplyConsolidatedPatch.showErrorMessage(ApplyConsolidatedPatch.defaultErrorMessage, 0, true);
+            ApplyConsolidatedPatch.showErrorMessage(ApplyConsolidatedPatch.defaultErrorMessage, JOptionPane.ERROR_MESSAGE, true);
         }
     }
 
@@ -177,12 +179,12 @@ public class ApplyPatchUtil {
         if ( !serverStatus ) {
             if ( isTCPPortOccupied(port)) {
                 logger.log(Level.INFO, "WebServer Port - " +  port + " is occupied. Make sure all the java Process are killed and then try again !!!" );
-                ApplyConsolidatedPatch.showErrorMessage("WebServer Port -  " +  port + " is occupied, Make sure all the java Process are killed and then try again ",0,true);
+                ApplyConsolidatedPatch.showErrorMessage("WebServer Port -  " +  port + " is occupied, Make sure all the java Process are killed and then try again ", JOptionPane.ERROR_MESSAGE, true);
                 isRunning = true;
             }
         }else {
             logger.log(Level.INFO, "Server is already running using the WebServer Port "+port);
-            ApplyConsolidatedPatch.showErrorMessage("Server is already running in WebServer port "+port+". Please Stop the server and try again.",0,true);
+            ApplyConsolidatedPatch.showErrorMessage("Server is already running in WebServer port "+port+". Please Stop the server and try again.", JOptionPane.ERROR_MESSAGE, true);
             isRunning = true;
         }
         return isRunning;

@@ -10,6 +10,8 @@ import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 class DownloadPatchFromURL {
 
     private static final int BUFFER_SIZE = 4096;
@@ -96,12 +98,12 @@ class DownloadPatchFromURL {
                 logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Patch File Downloaded and saved in - " + saveFilePath);
             } else {
                 logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Patch File download Failed. " + "Server replied HTTP code: " + responseCode);
-                ApplyConsolidatedPatch.showErrorMessage("Patch File download Failed. " + "Server replied HTTP code: " + responseCode + ". Download patch zip file manually and try using zip file option.",0,false);
+                ApplyConsolidatedPatch.showErrorMessage("Patch File download Failed. " + "Server replied HTTP code: " + responseCode + ". Download patch zip file manually and try using zip file option.", JOptionPane.ERROR_MESSAGE, false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Patch File download Failed.",ex);
-            ApplyConsolidatedPatch.showErrorMessage("Failed to download patch from URL. Download patch zip file manually and try using zip file option.", 0,false);
+            ApplyConsolidatedPatch.showErrorMessage("Failed to download patch from URL. Download patch zip file manually and try using zip file option.", JOptionPane.ERROR_MESSAGE, false);
             saveFilePath = null;
         } finally {
             try {
@@ -120,7 +122,7 @@ class DownloadPatchFromURL {
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.log(Level.INFO, "DownloadPatchFromURL - downloadFile - Patch File download Failed.",e);
-                ApplyConsolidatedPatch.showErrorMessage("Failed to download patch from URL. Download patch zip file manually and try using zip file option.", 0,false);
+                ApplyConsolidatedPatch.showErrorMessage("Failed to download patch from URL. Download patch zip file manually and try using zip file option.", JOptionPane.ERROR_MESSAGE, false);
                 saveFilePath = null;
             }
         }

@@ -17,6 +17,8 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JOptionPane;
+
 class UnZipPatchFile
 {
     private static final int BUFFER_SIZE = 4096;
@@ -86,7 +88,7 @@ class UnZipPatchFile
             // here.
             ex.printStackTrace();
             logger.log(Level.INFO,"UnZipPatchFile - unZIPPatch - Patch Extraction Failed -", ex);
-            ApplyConsolidatedPatch.showErrorMessage("Patch Extraction Failed. Please contact Support", 0,true);
+            ApplyConsolidatedPatch.showErrorMessage("Patch Extraction Failed. Please contact Support", JOptionPane.ERROR_MESSAGE, true);
         }
         finally{
             if (zipIn != null) {
