@@ -211,9 +211,8 @@ class ServerStatusChecker
             final NodeList interfaceNodeList = rootElement.getElementsByTagName("INTERFACES");
             for (int i = 0; i < interfaceNodeList.getLength(); ++i) {
                 final Node parentNode = interfaceNodeList.item(i);
-                // Node type 1 is an element node; the first non-empty serverRole attribute ends
-                // the search.
-                if (parentNode.getNodeType() == 1) {
+                // The first non-empty serverRole attribute ends the search.
+                if (parentNode.getNodeType() == Node.ELEMENT_NODE) {
                     final Element propertyElement = (Element)parentNode.getChildNodes();
                     if (propertyElement.hasAttribute("serverRole") && !"".equals(propertyElement.getAttribute("serverRole"))) {
                         ServerStatusChecker.serverRole = propertyElement.getAttribute("serverRole");
@@ -230,6 +229,6 @@ class ServerStatusChecker
     }
     
     private boolean canCheckAgain() {
-        return ServerStatusChecker.currentCount < 3;
+        return ServerStatusChecker.currentCount < MAX_COUNT;
     }
 }
