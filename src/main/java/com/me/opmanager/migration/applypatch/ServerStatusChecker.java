@@ -213,7 +213,7 @@ class ServerStatusChecker
                 final Node parentNode = interfaceNodeList.item(i);
                 // The first non-empty serverRole attribute ends the search.
                 if (parentNode.getNodeType() == Node.ELEMENT_NODE) {
-                    final Element propertyElement = (Element)parentNode.getChildNodes();
+                    final Element propertyElement = (Element)parentNode;
                     if (propertyElement.hasAttribute("serverRole") && !"".equals(propertyElement.getAttribute("serverRole"))) {
                         ServerStatusChecker.serverRole = propertyElement.getAttribute("serverRole");
                         return ServerStatusChecker.serverRole;
