@@ -10,7 +10,6 @@ package com.me.opmanager.migration.applypatch;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -122,7 +121,6 @@ class ServerStatusChecker
      */
     public boolean isServerAlreadyRunning(final String url) {
         BufferedInputStream is = null;
-        ByteArrayOutputStream bos = null;
         boolean toReturn = false;
         URLConnection connection = null;
         final HostnameVerifier hv = new HostnameVerifier() {
@@ -186,9 +184,6 @@ class ServerStatusChecker
             try {
                 if (is != null) {
                     is.close();
-                }
-                if (bos != null) {
-                    bos.close();
                 }
             }
             catch (Exception ex) {}
